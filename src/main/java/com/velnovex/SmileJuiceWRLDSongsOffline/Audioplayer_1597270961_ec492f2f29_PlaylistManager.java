@@ -186,7 +186,7 @@ public class Audioplayer_1597270961_ec492f2f29_PlaylistManager extends IntentSer
         intent.setAction(Audioplayer_1597270961_ec492f2f29_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(Audioplayer_1597270961_ec492f2f29_PlaylistManager.EXTRA_FILENAME, filename);
-        this.localBroadcastManager.a(intent);
+        this.localBroadcastManager.sendBroadcast(intent);
     }
 
     private void putStatus(String key, PlaylistStatus s) {
@@ -213,7 +213,7 @@ public class Audioplayer_1597270961_ec492f2f29_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(Audioplayer_1597270961_ec492f2f29_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.localBroadcastManager.a(intent);
+        this.localBroadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -300,7 +300,7 @@ public class Audioplayer_1597270961_ec492f2f29_PlaylistManager extends IntentSer
                     currentPlaylist = playlist;
                     intent2.putExtra(Audioplayer_1597270961_ec492f2f29_PlaylistManager.EXTRA_FILENAME, filename);
                     intent2.putExtra(Audioplayer_1597270961_ec492f2f29_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.playlistId);
-                    this.localBroadcastManager.a(intent2);
+                    this.localBroadcastManager.sendBroadcast(intent2);
                 } else {
                     Intent intent2 = new Intent();
                     intent2.setAction(Audioplayer_1597270961_ec492f2f29_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
@@ -309,7 +309,7 @@ public class Audioplayer_1597270961_ec492f2f29_PlaylistManager extends IntentSer
                     // FAILED without throwing leaves the status at LOADING.
                     intent2.putExtra(Audioplayer_1597270961_ec492f2f29_PlaylistManager.EXTRA_STATUS, this.status.name());
                     intent2.putExtra(Audioplayer_1597270961_ec492f2f29_PlaylistManager.EXTRA_FILENAME, filename);
-                    this.localBroadcastManager.a(intent2);
+                    this.localBroadcastManager.sendBroadcast(intent2);
                 }
             } else if (Audioplayer_1597270961_ec492f2f29_PlaylistManager.ACTION_EXPAND.equals(action)) {
                 this.setStatus(PlaylistStatus.EXPANDING);
@@ -368,7 +368,7 @@ public class Audioplayer_1597270961_ec492f2f29_PlaylistManager extends IntentSer
                     this.broadcastError(null, playlistId);
                 } else if (expandedPlaylist != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent intent2 = new Intent();
                         intent2.setAction(Audioplayer_1597270961_ec492f2f29_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
@@ -377,7 +377,7 @@ public class Audioplayer_1597270961_ec492f2f29_PlaylistManager extends IntentSer
                         // receivers read the expanded playlist.
                         currentPlaylist = expandedPlaylist;
                         intent2.putExtra(Audioplayer_1597270961_ec492f2f29_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-                        this.localBroadcastManager.a(intent2);
+                        this.localBroadcastManager.sendBroadcast(intent2);
                     }
 
                     if (saveAfterExpanding) {
