@@ -961,7 +961,7 @@ public class AudioCacheService extends Service
                             if (intent != null) {
                                 download_intent.putExtra("com.velnovex.SmileJuiceWRLDSongsOffline.extra.AUTOPLAY_INTENT", intent);
                             }
-                            download_intent.putExtra("com.velnovex.SmileJuiceWRLDSongsOffline.extra.OVERWRITE", false);
+                            download_intent.putExtra("com.velnovex.SmileJuiceWRLDSongsOffline.extra.OVERWRITE", overwrite);
                             // HTML responses are listed as unacceptable, so a web page is not
                             // stored as an audio file.
                             ArrayList<String> unacceptable_mime_types = new ArrayList<String>();
