@@ -182,18 +182,9 @@ public class AppHost {
             }
         }
         start(intent);
-        int printed = 0;
-        long quietSince = System.currentTimeMillis();
-        while (System.currentTimeMillis() - quietSince < 3000) {
-            boolean busy = step();
-            for (; printed < broadcasts.size(); printed++, busy = true) {
-                Intent broadcast = broadcasts.get(printed);
-                System.out.println(broadcast.getAction() + " " + broadcast.getExtras());
-            }
-            if (busy) {
-                quietSince = System.currentTimeMillis();
-            }
-            pause();
+        settle(3000);
+        for (Intent broadcast : broadcasts) {
+            System.out.println(broadcast.getAction() + " " + broadcast.getExtras());
         }
     }
 }
