@@ -37,13 +37,13 @@ public class AudioCacheMap {
     volatile DeleteListener deleteListener;
     private final LinkedHashMap<String, CacheItem> items;
 
-    public AudioCacheMap(final int size, DeleteListener deleteListener) {
+    public AudioCacheMap(final int maxItems, DeleteListener deleteListener) {
         this.deleteListener = deleteListener;
         // Access order makes the first entry the least recently used one.
         this.items = new LinkedHashMap<String, CacheItem>(16, 0.75f, true) {
             @Override
             protected boolean removeEldestEntry(Map.Entry<String, CacheItem> eldest) {
-                if (size() <= size) {
+                if (size() <= maxItems) {
                     return false;
                 }
                 deleteFile(eldest.getValue());
