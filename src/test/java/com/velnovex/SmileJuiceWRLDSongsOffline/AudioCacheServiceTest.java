@@ -1,7 +1,6 @@
 package com.velnovex.SmileJuiceWRLDSongsOffline;
 
 import static com.velnovex.SmileJuiceWRLDSongsOffline.AudioCacheService.*;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
