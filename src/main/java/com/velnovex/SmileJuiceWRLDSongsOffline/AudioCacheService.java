@@ -222,10 +222,11 @@ public class AudioCacheService extends Service
                             Intent errorIntent = new Intent();
                             errorIntent.setAction(AudioCacheService.BROADCAST_ERROR);
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // In this path, the downloader's message text is placed in EXTRA_FILE.
-                            // The generic broadcastError below sends an empty string there
-                            // instead.
-                            errorIntent.putExtra(AudioCacheService.EXTRA_FILE, error_message);
+                            // The downloader's message goes in EXTRA_ERROR_MESSAGE and the key in
+                            // EXTRA_FILE, as broadcastErrorMessage sends them. The generic
+                            // broadcastError below sends an empty EXTRA_FILE instead.
+                            errorIntent.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, error_message);
+                            errorIntent.putExtra(AudioCacheService.EXTRA_FILE, from_uri);
                             broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
@@ -398,7 +399,7 @@ public class AudioCacheService extends Service
                         }
                     } else {
                         // A plain load is only adopted when it is for the current filename. Loads
-                        // of other files finish silently here.
+                        // of other files finish silently here, and only end the tracked load.
                         if (filename.equals(currentFilename)) {
                             setCurrentCache(filename, true);
                             if (filename.equals(pendingFilename)) {
@@ -406,6 +407,8 @@ public class AudioCacheService extends Service
                             }
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
+                            loadingFilename = "";
+                        } else if (filename.equals(loadingFilename)) {
                             loadingFilename = "";
                         }
                     }
@@ -892,7 +895,8 @@ public class AudioCacheService extends Service
     private void showForeground(Notification progressNotification) {
         // Every download call that is not already pending counts one active download and enters
         // the foreground. This happens before the key, the cache or the storage is checked, so
-        // each such call is matched by a decrement in one of the receivers.
+        // each such call is matched by a decrement in one of the receivers, or at the end of
+        // download when it queued nothing.
         activeDownloads++;
         startForeground(R.id.audio_download_notification, progressNotification);
     }
@@ -939,8 +943,7 @@ public class AudioCacheService extends Service
                         queue_download = true;
                     }
                     if (queue_download) {
-                        // When storage is unavailable, nothing is queued and false is returned,
-                        // although the foreground and the counter were already raised above.
+                        // When storage is unavailable, nothing is queued and false is returned.
                         if (StorageHelper.isAvailable()) {
                             // queue file to be downloaded by the cache
                             cache.setStatus(key, CacheItem.Status.QUEUED);
@@ -976,6 +979,14 @@ public class AudioCacheService extends Service
                             result = true;
                         }
                     }
+                }
+            }
+            // Nothing was queued: the foreground and the counter raised above are released.
+            if (!isPendingDownload(key)) {
+                activeDownloads--;
+                if (activeDownloads <= 0) {
+                    activeDownloads = 0;
+                    stopForeground(true);
                 }
             }
         }

@@ -111,6 +111,8 @@ public class Audioplayer_1597270961_ec492f2f29_PlaylistManager extends IntentSer
                         this.setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (this.playlistStore.state == Playlist.PlaylistStore.State.FAILED) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -305,8 +307,8 @@ public class Audioplayer_1597270961_ec492f2f29_PlaylistManager extends IntentSer
                     Intent intent2 = new Intent();
                     intent2.setAction(Audioplayer_1597270961_ec492f2f29_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
                     intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status here is STALE, NOT_FOUND or ERROR_LOADING. A store that ends
-                    // FAILED without throwing leaves the status at LOADING.
+                    // The status here is STALE, NOT_FOUND or ERROR_LOADING; a store that ends
+                    // FAILED without throwing gives ERROR_LOADING too.
                     intent2.putExtra(Audioplayer_1597270961_ec492f2f29_PlaylistManager.EXTRA_STATUS, this.status.name());
                     intent2.putExtra(Audioplayer_1597270961_ec492f2f29_PlaylistManager.EXTRA_FILENAME, filename);
                     this.localBroadcastManager.sendBroadcast(intent2);

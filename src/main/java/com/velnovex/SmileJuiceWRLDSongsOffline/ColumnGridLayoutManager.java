@@ -69,7 +69,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         this.recyclerRef = new WeakReference<>(view);
-        setSpanCount(calculateSpanCount(this.spanCount));
+        super.setSpanCount(calculateSpanCount(this.spanCount));
     }
 
     @Override
@@ -81,8 +81,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // Keeps spanCount in step with every change, so calculateSpanCount starts from the count
-        // last applied.
+        // A count set from outside becomes the base that calculateSpanCount starts from; the
+        // counts that it computes are applied through super.setSpanCount and leave the base alone.
         this.spanCount = spanCount;
     }
 
@@ -107,9 +107,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
 
             // Update the span count
-            GridLayoutManager manager = (GridLayoutManager) this.recyclerView.getLayoutManager();
             int spanCount = ColumnGridLayoutManager.this.calculateSpanCount(ColumnGridLayoutManager.this.spanCount);
-            manager.setSpanCount(spanCount);
+            ColumnGridLayoutManager.super.setSpanCount(spanCount);
         }
     }
 }

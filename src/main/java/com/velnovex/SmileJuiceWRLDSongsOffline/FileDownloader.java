@@ -21,7 +21,7 @@ public class FileDownloader extends IntentService {
     private volatile long timestamp;
     private volatile boolean cancelled;
     LocalBroadcastManager broadcastManager;
-    ProgressListener progressListener;
+    volatile ProgressListener progressListener;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -43,6 +43,11 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was acted on in onStartCommand; it passes through the queue only so that the
+        // service stops after the last request.
+        if ("com.velnovex.SmileJuiceWRLDSongsOffline.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
+        // A cancel stops only the download that was running when it came.
+        cancelled = false;
         fromUri = intent.getStringExtra("com.velnovex.SmileJuiceWRLDSongsOffline.extra.FROM_URI");
         // A timestamp of 0 means no timestamp was sent, and cancel requests then match without
         // checking order.
@@ -162,7 +167,7 @@ public class FileDownloader extends IntentService {
         private long totalBytes;
         private String fromUri;
         private Intent requestIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressListener(String fromUri, Intent requestIntent) {
             this.fromUri = fromUri;
@@ -218,7 +223,6 @@ public class FileDownloader extends IntentService {
                     cancelled = true;
                     if (progressListener != null) progressListener.cancelled = true;
                     broadcastCancelled(fromUri, intent);
-                    stopSelf();
                 }
             }
         }

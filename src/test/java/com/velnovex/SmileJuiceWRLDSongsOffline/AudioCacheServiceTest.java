@@ -110,6 +110,7 @@ public class AudioCacheServiceTest {
         assertEquals(path, already.getStringExtra(EXTRA_TO_PATH));
         assertEquals(CacheItem.Status.READY, client.getItem(a).status);
         assertEquals(1, server.requests.size());
+        assertTrue(shadow.isForegroundStopped());
 
         server.put("/a.mp3", "new song a".getBytes());
         client.download(a, true, false, null);
@@ -238,7 +239,7 @@ public class AudioCacheServiceTest {
         String slow = server.put("/slow.mp3", new byte[6 * 1024 * 1024]);
         client.queueDownload(missing);
         client.queueDownload(slow);
-        assertTrue(host.await(BROADCAST_ERROR).getStringExtra(EXTRA_FILE).contains("404"));
+        assertTrue(host.await(BROADCAST_ERROR).getStringExtra(EXTRA_ERROR_MESSAGE).contains("404"));
         assertEquals(CacheItem.Status.ERROR, client.getItem(missing).status);
         host.await(BROADCAST_DOWNLOADING);
         assertFalse(shadow.isForegroundStopped());

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -110,6 +111,8 @@ public class FileDownloaderTest {
         File big = new File(folder, "big.mp3");
         host.start(download(url, big.getPath()).putExtra(EXTRA + "TIMESTAMP", 1000L));
         host.await(BROADCAST + "DOWNLOADING");
+        String queued = server.put("/queued.mp3", "queued".getBytes());
+        host.start(download(queued, new File(folder, "queued.mp3").getPath()));
         host.start(cancel(server.url("/other.mp3"), 0));
         host.start(cancel("", 0));
         host.start(cancel(url, 999));
@@ -117,10 +120,14 @@ public class FileDownloaderTest {
         assertFalse(host.actions().contains("CANCELLED"));
 
         host.start(cancel(url, 1000));
+        // The service keeps the queued download.
+        assertFalse(shadowOf(host.service(FileDownloader.class)).isStoppedBySelf());
         host.await(BROADCAST + "CANCELLED");
         host.await(BROADCAST + "CANCELLED");
+        assertEquals(queued, host.await(BROADCAST + "DOWNLOADED").getStringExtra(EXTRA + "FROM_URI"));
         host.settle(200);
-        assertFalse(host.actions().contains("DOWNLOADED"));
         assertFalse(big.exists());
+        // Cancels are not handled as downloads.
+        assertFalse(host.actions().contains("ERROR"));
     }
 }

@@ -63,14 +63,13 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void unusableContentLeavesTheStatusLoading() throws Exception {
+    public void unusableContentEndsInErrorLoading() throws Exception {
         try (FileOutputStream out = host.app.openFileOutput("bad.json", 0)) {
             out.write("no playlist".getBytes());
         }
         host.start(createLoadIntent(host.app, "bad.json"));
-        assertEquals("LOADING", awaitStatus("PLAYLIST_NOT_LOADED"));
-        assertTrue(isLoading(host.app));
-        assertFalse(isSaving(host.app) || isExpanding(host.app));
+        assertEquals("ERROR_LOADING", awaitStatus("PLAYLIST_NOT_LOADED"));
+        assertFalse(isLoading(host.app) || isSaving(host.app) || isExpanding(host.app));
     }
 
     @Test

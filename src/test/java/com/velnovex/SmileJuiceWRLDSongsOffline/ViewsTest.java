@@ -69,6 +69,12 @@ public class ViewsTest {
         ColumnGridLayoutManager[] managers = grids(1700, 1200);
         assertEquals(6, managers[0].getSpanCount());
         assertEquals(4, managers[1].getSpanCount());
+        // Attached again, as after a configuration change, the grid keeps its columns.
+        View grid = screen.getChildAt(0);
+        screen.removeView(grid);
+        screen.addView(grid, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(6, managers[0].getSpanCount());
     }
 
     @Test
