@@ -214,12 +214,12 @@ public class FileDownloader extends IntentService {
             // behind the running download.
             if (action != null && action.equals("com.velnovex.SmileJuiceWRLDSongsOffline.FileDownloader.action.CANCEL")) {
                 String uri = intent.getStringExtra("com.velnovex.SmileJuiceWRLDSongsOffline.extra.FROM_URI");
-                long t = intent.getLongExtra("com.velnovex.SmileJuiceWRLDSongsOffline.extra.TIMESTAMP", 0);
+                long cancelTimestamp = intent.getLongExtra("com.velnovex.SmileJuiceWRLDSongsOffline.extra.TIMESTAMP", 0);
                 // a cancel request older than the current download is ignored
-                boolean cancelAll = (t == 0 || this.timestamp == 0 || t >= this.timestamp);
+                boolean notOlderThanDownload = (cancelTimestamp == 0 || this.timestamp == 0 || cancelTimestamp >= this.timestamp);
                 // A null URI cancels whatever is running. An empty URI cancels nothing. Any other
                 // URI must equal the current download's URI.
-                if (uri == null || (uri.length() > 0 && uri.equals(fromUri) && cancelAll)) {
+                if (uri == null || (uri.length() > 0 && uri.equals(fromUri) && notOlderThanDownload)) {
                     cancelled = true;
                     if (progressListener != null) progressListener.cancelled = true;
                     broadcastCancelled(fromUri, intent);
