@@ -952,8 +952,8 @@ public class AudioCacheService extends Service
                             new File(cache.getDirectory()).mkdirs();
                             // The target path is stored in the map before the downloader starts,
                             // so the DOWNLOADED event and later lookups use the same path.
-                            String to_path_expr = cache.createPath(key);
-                            cache.setPath(key, to_path_expr);
+                            String to_path = cache.createPath(key);
+                            cache.setPath(key, to_path);
                             Intent download_intent = new Intent(this, FileDownloader.class);
                             download_intent.putExtra("com.velnovex.SmileJuiceWRLDSongsOffline.extra.FROM_URI", key);
                             download_intent.putExtra("com.velnovex.SmileJuiceWRLDSongsOffline.extra.TO_PATH", cache.getPath(key));
@@ -1059,7 +1059,6 @@ public class AudioCacheService extends Service
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long time = System.currentTimeMillis();
             startSaver(currentFilename, cache);
         }
     }
@@ -1116,8 +1115,7 @@ public class AudioCacheService extends Service
      * @param mergeCache If true, merges the current cache map into the found one.
      */
     final void setCurrentCache(String filename, boolean mergeCache) {
-        AudioCacheMap theCache = null;
-        theCache = findCache(filename);
+        AudioCacheMap theCache = findCache(filename);
         if (theCache == null) {
             cache = new AudioCacheMap(AudioCacheService.defaultCacheSize(), cacheListener);
             cache.statusListener = itemListener;
@@ -1180,26 +1178,26 @@ public class AudioCacheService extends Service
 
         // register receiver
         if (downloaderReceiver == null) {
-            IntentFilter intent = new IntentFilter("com.velnovex.SmileJuiceWRLDSongsOffline.FileDownloader.broadcast.DOWNLOADED");
-            intent.addAction("com.velnovex.SmileJuiceWRLDSongsOffline.FileDownloader.broadcast.DOWNLOADING");
-            intent.addAction("com.velnovex.SmileJuiceWRLDSongsOffline.FileDownloader.broadcast.PROGRESS");
-            intent.addAction("com.velnovex.SmileJuiceWRLDSongsOffline.FileDownloader.broadcast.CANCELLED");
-            intent.addAction("com.velnovex.SmileJuiceWRLDSongsOffline.FileDownloader.broadcast.ERROR");
-            intent.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.velnovex.SmileJuiceWRLDSongsOffline.FileDownloader.broadcast.DOWNLOADED");
+            filter.addAction("com.velnovex.SmileJuiceWRLDSongsOffline.FileDownloader.broadcast.DOWNLOADING");
+            filter.addAction("com.velnovex.SmileJuiceWRLDSongsOffline.FileDownloader.broadcast.PROGRESS");
+            filter.addAction("com.velnovex.SmileJuiceWRLDSongsOffline.FileDownloader.broadcast.CANCELLED");
+            filter.addAction("com.velnovex.SmileJuiceWRLDSongsOffline.FileDownloader.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, intent);
+                broadcastManager.registerReceiver(downloaderReceiver, filter);
             }
         }
 
         if (saverReceiver == null) {
-            IntentFilter intent = new IntentFilter("com.velnovex.SmileJuiceWRLDSongsOffline.AudioCacheSaver.broadcast.SAVED");
-            intent.addAction("com.velnovex.SmileJuiceWRLDSongsOffline.AudioCacheSaver.broadcast.CANCELLED");
-            intent.addAction("com.velnovex.SmileJuiceWRLDSongsOffline.AudioCacheSaver.broadcast.ERROR");
-            intent.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.velnovex.SmileJuiceWRLDSongsOffline.AudioCacheSaver.broadcast.SAVED");
+            filter.addAction("com.velnovex.SmileJuiceWRLDSongsOffline.AudioCacheSaver.broadcast.CANCELLED");
+            filter.addAction("com.velnovex.SmileJuiceWRLDSongsOffline.AudioCacheSaver.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, intent);
+                broadcastManager.registerReceiver(saverReceiver, filter);
                 // Saving and loading state start empty whenever the receivers are registered, so
                 // no stale filename can match an incoming event.
                 savingFilename = "";
@@ -1207,26 +1205,26 @@ public class AudioCacheService extends Service
         }
 
         if (loaderReceiver == null) {
-            IntentFilter intent = new IntentFilter("com.velnovex.SmileJuiceWRLDSongsOffline.AudioCacheLoader.broadcast.LOADED");
-            intent.addAction("com.velnovex.SmileJuiceWRLDSongsOffline.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            intent.addAction("com.velnovex.SmileJuiceWRLDSongsOffline.AudioCacheLoader.broadcast.CANCELLED");
-            intent.addAction("com.velnovex.SmileJuiceWRLDSongsOffline.AudioCacheLoader.broadcast.ERROR");
-            intent.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.velnovex.SmileJuiceWRLDSongsOffline.AudioCacheLoader.broadcast.LOADED");
+            filter.addAction("com.velnovex.SmileJuiceWRLDSongsOffline.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            filter.addAction("com.velnovex.SmileJuiceWRLDSongsOffline.AudioCacheLoader.broadcast.CANCELLED");
+            filter.addAction("com.velnovex.SmileJuiceWRLDSongsOffline.AudioCacheLoader.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, intent);
+                broadcastManager.registerReceiver(loaderReceiver, filter);
                 loadingFilename = "";
             }
         }
 
         if (updaterReceiver == null) {
-            IntentFilter intent = new IntentFilter("com.velnovex.SmileJuiceWRLDSongsOffline.AudioCacheUpdater.broadcast.SAVED");
-            intent.addAction("com.velnovex.SmileJuiceWRLDSongsOffline.AudioCacheUpdater.broadcast.CANCELLED");
-            intent.addAction("com.velnovex.SmileJuiceWRLDSongsOffline.AudioCacheUpdater.broadcast.ERROR");
-            intent.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.velnovex.SmileJuiceWRLDSongsOffline.AudioCacheUpdater.broadcast.SAVED");
+            filter.addAction("com.velnovex.SmileJuiceWRLDSongsOffline.AudioCacheUpdater.broadcast.CANCELLED");
+            filter.addAction("com.velnovex.SmileJuiceWRLDSongsOffline.AudioCacheUpdater.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, intent);
+                broadcastManager.registerReceiver(updaterReceiver, filter);
             }
         }
     }
