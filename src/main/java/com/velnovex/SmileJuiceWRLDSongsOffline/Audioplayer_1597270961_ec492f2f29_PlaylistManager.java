@@ -126,8 +126,7 @@ public class Audioplayer_1597270961_ec492f2f29_PlaylistManager extends IntentSer
 
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences pref = context.getSharedPreferences(Audioplayer_1597270961_ec492f2f29_PlaylistManager.PREFS_FILE, 0);
+        SharedPreferences pref = context.getSharedPreferences(Audioplayer_1597270961_ec492f2f29_PlaylistManager.PREFS_FILE, Context.MODE_PRIVATE);
         if (pref != null && pref.contains(Audioplayer_1597270961_ec492f2f29_PlaylistManager.PREFS_STATUS)) {
             String s = pref.getString(Audioplayer_1597270961_ec492f2f29_PlaylistManager.PREFS_STATUS, PlaylistStatus.UNKNOWN.name());
             // valueOf throws IllegalArgumentException if the stored string is not the name of a
@@ -192,7 +191,7 @@ public class Audioplayer_1597270961_ec492f2f29_PlaylistManager extends IntentSer
     }
 
     private void putStatus(String key, PlaylistStatus s) {
-        SharedPreferences pref = this.getSharedPreferences(Audioplayer_1597270961_ec492f2f29_PlaylistManager.PREFS_FILE, 0);
+        SharedPreferences pref = this.getSharedPreferences(Audioplayer_1597270961_ec492f2f29_PlaylistManager.PREFS_FILE, Context.MODE_PRIVATE);
         if (pref != null) {
             SharedPreferences.Editor edit = pref.edit();
             if (edit != null) {
@@ -294,24 +293,24 @@ public class Audioplayer_1597270961_ec492f2f29_PlaylistManager extends IntentSer
                 }
 
                 if (playlist != null) {
-                    Intent intent2 = new Intent();
-                    intent2.setAction(Audioplayer_1597270961_ec492f2f29_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent loadedIntent = new Intent();
+                    loadedIntent.setAction(Audioplayer_1597270961_ec492f2f29_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Set before sending, so receivers of PLAYLIST_LOADED see the new playlist
                     // through getCurrentPlaylist.
                     currentPlaylist = playlist;
-                    intent2.putExtra(Audioplayer_1597270961_ec492f2f29_PlaylistManager.EXTRA_FILENAME, filename);
-                    intent2.putExtra(Audioplayer_1597270961_ec492f2f29_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.playlistId);
-                    this.localBroadcastManager.sendBroadcast(intent2);
+                    loadedIntent.putExtra(Audioplayer_1597270961_ec492f2f29_PlaylistManager.EXTRA_FILENAME, filename);
+                    loadedIntent.putExtra(Audioplayer_1597270961_ec492f2f29_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.playlistId);
+                    this.localBroadcastManager.sendBroadcast(loadedIntent);
                 } else {
-                    Intent intent2 = new Intent();
-                    intent2.setAction(Audioplayer_1597270961_ec492f2f29_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent notLoadedIntent = new Intent();
+                    notLoadedIntent.setAction(Audioplayer_1597270961_ec492f2f29_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
+                    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status here is STALE, NOT_FOUND or ERROR_LOADING; a store that ends
                     // FAILED without throwing gives ERROR_LOADING too.
-                    intent2.putExtra(Audioplayer_1597270961_ec492f2f29_PlaylistManager.EXTRA_STATUS, this.status.name());
-                    intent2.putExtra(Audioplayer_1597270961_ec492f2f29_PlaylistManager.EXTRA_FILENAME, filename);
-                    this.localBroadcastManager.sendBroadcast(intent2);
+                    notLoadedIntent.putExtra(Audioplayer_1597270961_ec492f2f29_PlaylistManager.EXTRA_STATUS, this.status.name());
+                    notLoadedIntent.putExtra(Audioplayer_1597270961_ec492f2f29_PlaylistManager.EXTRA_FILENAME, filename);
+                    this.localBroadcastManager.sendBroadcast(notLoadedIntent);
                 }
             } else if (Audioplayer_1597270961_ec492f2f29_PlaylistManager.ACTION_EXPAND.equals(action)) {
                 this.setStatus(PlaylistStatus.EXPANDING);
@@ -372,14 +371,14 @@ public class Audioplayer_1597270961_ec492f2f29_PlaylistManager extends IntentSer
                     this.setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction(Audioplayer_1597270961_ec492f2f29_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent expandedIntent = new Intent();
+                        expandedIntent.setAction(Audioplayer_1597270961_ec492f2f29_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Replaced only on a successful expand, and before the broadcast, so
                         // receivers read the expanded playlist.
                         currentPlaylist = expandedPlaylist;
-                        intent2.putExtra(Audioplayer_1597270961_ec492f2f29_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-                        this.localBroadcastManager.sendBroadcast(intent2);
+                        expandedIntent.putExtra(Audioplayer_1597270961_ec492f2f29_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                        this.localBroadcastManager.sendBroadcast(expandedIntent);
                     }
 
                     if (saveAfterExpanding) {

@@ -229,7 +229,7 @@ public class AudioCacheServiceTest {
         assertNull(findCache("eight-b.cache"));
         host.settle(200);
         assertFalse(otherFile.exists());
-        assertTrue(host.app.getSharedPreferences("AudioCacheService", 0).getBoolean("notfound_eight-b.cache", false));
+        assertTrue(host.app.getSharedPreferences("AudioCacheService", MODE_PRIVATE).getBoolean("notfound_eight-b.cache", false));
     }
 
     @Test
