@@ -97,18 +97,16 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @Override
         public final void onGlobalLayout() {
             // Remove the listener
-            RecyclerView view = this.recyclerView;
             // removeGlobalOnLayoutListener is the only form before Jelly Bean. Removing the
             // listener first makes it run once per registration.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
             // Update the span count
-            int spanCount = ColumnGridLayoutManager.this.calculateSpanCount(ColumnGridLayoutManager.this.spanCount);
-            ColumnGridLayoutManager.super.setSpanCount(spanCount);
+            ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(ColumnGridLayoutManager.this.spanCount));
         }
     }
 }
