@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 
 import org.junit.After;
@@ -26,7 +27,7 @@ public class FileDownloaderTest {
 
     private final AppHost host = new AppHost();
     private final SongServer server = new SongServer();
-    private final File folder = host.app.getDir("songs", 0);
+    private final File folder = host.app.getDir("songs", Context.MODE_PRIVATE);
 
     public FileDownloaderTest() throws Exception {
     }

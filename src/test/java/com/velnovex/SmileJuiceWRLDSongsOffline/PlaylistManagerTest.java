@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.Intent;
 
 import org.junit.Test;
@@ -64,7 +65,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void unusableContentEndsInErrorLoading() throws Exception {
-        try (FileOutputStream out = host.app.openFileOutput("bad.json", 0)) {
+        try (FileOutputStream out = host.app.openFileOutput("bad.json", Context.MODE_PRIVATE)) {
             out.write("no playlist".getBytes());
         }
         host.start(createLoadIntent(host.app, "bad.json"));
